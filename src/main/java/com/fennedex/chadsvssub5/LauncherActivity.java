@@ -126,7 +126,7 @@ public final class LauncherActivity extends Activity {
     /**
      * listFiles returns null for plain files and missing paths, so those go straight to deletion.
      */
-    private static void deleteTree(File file) throws java.io.IOException {
+    private static void deleteTree(File file) throws IOException {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) deleteTree(child);
